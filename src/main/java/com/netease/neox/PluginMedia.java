@@ -614,7 +614,8 @@ public class PluginMedia extends PluginBase {
         	return bundle;
     	} catch (Exception e) {
     		e.printStackTrace();
-    		retriever.release();
+    		// Since API 29 release() declares IOException.
+    		try { retriever.release(); } catch (Exception ignored) { }
     		return null;
     	}
     }

@@ -1,0 +1,11 @@
+package com.netease.neox.media.camera;
+
+public interface IHWCamera {
+	void bindTexture(int texture_id);
+
+	void close();
+
+	void onStop();
+
+	void onResume();
+}
