@@ -25,7 +25,7 @@ public class ShadowPluginMedia {
 		s_calls.add(call);
 	}
 
-	// The next callback, in the order the plug-in made them, waiting for it up to a minute; null if none came.
+	// Waits up to a minute for the next callback; null if none came.
 	public static String next() throws InterruptedException {
 		return s_calls.poll(60, TimeUnit.SECONDS);
 	}

@@ -140,14 +140,13 @@ public class Transcode {
 	private static class BitrateControl implements RateControl {
 		int m_frame_bits;
 		private int m_qp = 26;
-		private int m_bits = -1;
+		private int m_bits = 0;
 
 		@Override
 		public int startPicture(Size size, int max_size, SliceType type) {
-			if (m_bits > m_frame_bits * 11 / 10)
-				m_qp = Math.min(51, m_qp + 1);
-			else if (m_bits >= 0 && m_bits < m_frame_bits * 9 / 10)
-				m_qp = Math.max(10, m_qp - 1);
+			// About six QP steps halve the size of a frame.
+			if (m_bits > 0)
+				m_qp = Math.max(10, Math.min(51, m_qp + (int) Math.round(6 * Math.log((double) m_bits / m_frame_bits) / Math.log(2))));
 			m_bits = 0;
 			return m_qp;
 		}

@@ -11,14 +11,14 @@ import android.widget.FrameLayout;
 public class VideoPlayerWindowed extends VideoPlayer implements SurfaceHolder.Callback {
 	private SurfaceView m_view;
 
-	public VideoPlayerWindowed(final Activity activity) {
+	public VideoPlayerWindowed(Activity activity) {
 		super(activity);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				m_view = new SurfaceView(activity);
+				m_view = new SurfaceView(m_activity);
 				m_view.getHolder().addCallback(VideoPlayerWindowed.this);
-				activity.addContentView(m_view, layoutParams(activity.getResources().getConfiguration()));
+				m_activity.addContentView(m_view, layoutParams(m_activity.getResources().getConfiguration()));
 			}
 		});
 	}
