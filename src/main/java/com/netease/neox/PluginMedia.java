@@ -347,7 +347,7 @@ public class PluginMedia extends PluginBase {
 					intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, m_capture_video_quality);
 					// Duration is kept in milliseconds, the extra takes seconds
 					if (m_capture_video_duration > 0)
-						intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, (double)m_capture_video_duration / 1000);
+						intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, (int)(m_capture_video_duration / 1000));
 					// The size limit is in bytes. Zero or less means no limit is set.
 					if (m_capture_video_size_limit > 0)
 						intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, m_capture_video_size_limit);
@@ -469,12 +469,15 @@ public class PluginMedia extends PluginBase {
 			insertUri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, values);
 			OutputStream outStream = resolver.openOutputStream(insertUri);
 			FileInputStream inputStream = new FileInputStream(path);
-			int len;
-			while ((len = inputStream.read(buf)) > 0) {
-				outStream.write(buf, 0, len);
+			try {
+				int len;
+				while ((len = inputStream.read(buf)) > 0) {
+					outStream.write(buf, 0, len);
+				}
+			} finally {
+				inputStream.close();
+				outStream.close();
 			}
-			inputStream.close();
-			outStream.close();
 			succ = true;
 		}
 		catch (Exception e) {
@@ -531,7 +534,8 @@ public class PluginMedia extends PluginBase {
 				// Build the small thumbnail from the media store's MINI_KIND thumbnail of the new
 				// row.
 				Bitmap miniThumb = Thumbnails.getThumbnail(resolver, id, Thumbnails.MINI_KIND, null);
-				storeThumbnail(resolver, miniThumb, id, 50F, 50F, Thumbnails.MICRO_KIND);
+				if (miniThumb != null)
+					storeThumbnail(resolver, miniThumb, id, 50F, 50F, Thumbnails.MICRO_KIND);
 				// Thumbnail write failures are caught inside storeThumbnail and do not fail the
 				// save. Exceptions from getThumbnail or scaling reach the catch below, which
 				// deletes the row.

@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +176,7 @@ public class PluginMediaTest {
 		Intent started = m_shadow.getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.getAction());
 		assertEquals(1, started.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, -1));
-		assertEquals(15.0, started.getDoubleExtra(MediaStore.EXTRA_DURATION_LIMIT, 0), 0);
+		assertEquals(15, started.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
 		assertEquals(1 << 20, started.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
 		m_shadow.receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/clip.mp4")));
 		assertEquals("nativeOnCaptureVideoSucceeded(/sdcard/clip.mp4)", ShadowPluginMedia.next());
@@ -225,6 +226,9 @@ public class PluginMediaTest {
 		BitmapFactory.decodeFile(data(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "mime_type=?", "image/jpeg"), options);
 		assertEquals("image/jpeg 64x48", options.outMimeType + " " + options.outWidth + "x" + options.outHeight);
 		assertNotNull(data(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "kind=?", "" + MediaStore.Images.Thumbnails.MICRO_KIND));
+		shadowOf(m_resolver).registerInputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/3"), InputStream.nullInputStream());
+		m_media.saveAlbum(png.getPath());
+		assertEquals("nativeOnSaveAlbum(" + png + ", true)", ShadowPluginMedia.next());
 
 		File video = new File(m_folder.getRoot(), "clip.MP4");
 		Files.copy(m_clip.toPath(), video.toPath());
