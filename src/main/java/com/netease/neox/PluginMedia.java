@@ -40,11 +40,11 @@ public class PluginMedia extends PluginBase {
 	
 	/**
 	 * The same code tags both the permission request and the activity result, so both callbacks
-	 * dispatch on it. Math.abs keeps it non-negative, as startActivityForResult needs.
+	 * dispatch on it. Each is non-negative, as startActivityForResult needs.
 	 */
-	private static final int REQUEST_PICK_VIDEO = Math.abs(-624728435);
-	private static final int REQUEST_CAPTURE_VIDEO = Math.abs(1982808114);
-	private static final int REQUEST_OPEN_HARDWARE_CAMERA = Math.abs(617206071);
+	private static final int REQUEST_PICK_VIDEO = 624728435;
+	private static final int REQUEST_CAPTURE_VIDEO = 1982808114;
+	private static final int REQUEST_OPEN_HARDWARE_CAMERA = 617206071;
 	private static int s_transcodeID = 0; 
 		
 	private ArrayList<IVideoPlayer> m_video_players = new ArrayList<IVideoPlayer>();
