@@ -551,7 +551,7 @@ public class PluginMedia extends PluginBase {
 		return succ;
 	}
 	
-    private static final void storeThumbnail(ContentResolver cr, Bitmap source, long id, float width, float height, int kind) {
+    private static void storeThumbnail(ContentResolver cr, Bitmap source, long id, float width, float height, int kind) {
         Matrix matrix = new Matrix();
         // The axes are scaled independently, so the aspect ratio is not kept. A 512x384 source
         // becomes 50x50.
@@ -571,8 +571,6 @@ public class PluginMedia extends PluginBase {
             NXLog.i(0,String.format("Save thumbnail %s failed!", url!=null?url.toString():"(null)"));
             NXLog.logException(ex);
         }
-        
-        return;
     }
     
     public static native  void nativeOnSaveAlbum(String path, boolean succ);
