@@ -595,7 +595,7 @@ public class PluginMedia extends PluginBase {
     			bundle.putInt("BitRate",  Integer.parseInt(rate )/1000);
     		
     		// Report the displayed size: swap dimensions for portrait rotations
-    		if (Build.VERSION.SDK_INT >= 17) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     			String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
     			int nRotation = 0;
     			if(rotation != null) {
@@ -624,7 +624,7 @@ public class PluginMedia extends PluginBase {
 
 	public int getCameraCount() {
 		// API 21 and up use the Camera2-based implementation.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return HWCamera2.getCameraCount(m_context);
 		} else {
 			return HWCamera.getCameraCount();
@@ -632,7 +632,7 @@ public class PluginMedia extends PluginBase {
 	}
 	
 	public int getCameraFacing(int camera_id) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return HWCamera2.getCameraFacing(m_context, camera_id);
 		} else {
 			return HWCamera.getCameraFacing(camera_id);
@@ -641,7 +641,7 @@ public class PluginMedia extends PluginBase {
 
 	public IHWCamera openCamera(int camera_id, int texture_id) {
 		IHWCamera camera = null;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The permission is checked only on the Camera2 path. While the request is pending,
 			// null is returned.
 			if (CheckSelfPermission(Manifest.permission.CAMERA)) {
