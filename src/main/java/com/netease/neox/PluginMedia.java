@@ -87,13 +87,13 @@ public class PluginMedia extends PluginBase {
 			int height = m_bundle.getInt("OutputHeight");
 			boolean keep_aspect = m_bundle.getBoolean("KeepAspect");
 			// "Rotate" counts quarter turns; convert to degrees
-			int rotateBy90Mask = m_bundle.getInt("Rotate");
-			int rotateByMask = 0;
-			switch (rotateBy90Mask)
+			int quarter_turns = m_bundle.getInt("Rotate");
+			int rotate_degrees = 0;
+			switch (quarter_turns)
 			{
-			case 1: rotateByMask = 90; break;
-			case 2: rotateByMask = 180; break;
-			case 3: rotateByMask = 270; break;
+			case 1: rotate_degrees = 90; break;
+			case 2: rotate_degrees = 180; break;
+			case 3: rotate_degrees = 270; break;
 			case 0:
 			default:
 				break;
@@ -137,7 +137,7 @@ public class PluginMedia extends PluginBase {
 			int ret = 0;
 			if (hasOutput) {
 				ret = transcode.transcodeFile(inputfile, outputfile, start_time, finish_time,
-						width, height, keep_aspect, bitrate, rotateByMask, callback);
+						width, height, keep_aspect, bitrate, rotate_degrees, callback);
 			}
 			
 			// ret is 0 both after a good transcode and when transcoding was skipped.
